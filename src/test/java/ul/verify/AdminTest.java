@@ -32,6 +32,9 @@ class AdminTest {
 
     static TestServer server;
 
+    /** The stand-in server's log, held here so that the handler below stays on it. */
+    static final Logger serverLog = Logger.getLogger("Server");
+
     /** What the stand-in server's console logs, the whitelist commands among it. */
     static final BlockingQueue<String> console = new LinkedBlockingQueue<>();
 
@@ -52,7 +55,7 @@ class AdminTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Logger.getLogger("Server").addHandler(consoleHandler);
+        serverLog.addHandler(consoleHandler);
         server = new TestServer(folder,
                 Mail.smtpConfig(mail) + "security:\n  admin-password: \"s3creta\"\n");
     }
@@ -60,7 +63,7 @@ class AdminTest {
     @AfterAll
     static void stop() {
         server.close();
-        Logger.getLogger("Server").removeHandler(consoleHandler);
+        serverLog.removeHandler(consoleHandler);
     }
 
     /** Applies through the plug-in's own flow and gives the stored request's id. */
