@@ -36,11 +36,6 @@ class ApplicantTest {
         server.close();
     }
 
-    private static HttpResponse<String> sendCode(String username, String email) throws Exception {
-        return server.post("/apply/send-code",
-                "username", username, "discord", username + "#1", "email", email, "reason", "Construir");
-    }
-
     @Test
     void applicationPageIsServed() throws Exception {
         String page = server.get("/").body();
@@ -61,9 +56,9 @@ class ApplicantTest {
 
     @Test
     void emailedCodeCompletesApplication() throws Exception {
-        assertEquals("Código enviado al correo ✅", sendCode("alice", "alice@test.local").body());
+        assertEquals("Código enviado al correo ✅", server.sendCode("alice", "alice@test.local", "Construir").body());
         String code = Mail.emailedCode(mail, "alice@test.local");
-        assertTrue(sendCode("alice", "alice@test.local").body().startsWith("Ya solicitaste"));
+        assertTrue(server.sendCode("alice", "alice@test.local", "Construir").body().startsWith("Ya solicitaste"));
         assertEquals(1, mail.getReceivedMessagesForDomain("alice@test.local").length);
 
         String wrong = code.equals("123456") ? "654321" : "123456";
@@ -75,7 +70,7 @@ class ApplicantTest {
                 server.post("/apply/submit", "email", "alice@test.local", "code", code).body());
         assertEquals("PENDIENTE", server.row("alice").get("status"));
 
-        assertTrue(sendCode("alice", "other@test.local").body().startsWith("Ya existe"));
+        assertTrue(server.sendCode("alice", "other@test.local", "Construir").body().startsWith("Ya existe"));
     }
 
     @Test
@@ -84,7 +79,7 @@ class ApplicantTest {
         assertTrue(page.contains("value='x&#39;&gt;&lt;script&gt;@test.local'"), page);
         assertFalse(page.contains("<script>"));
 
-        sendCode("bob", "bob@test.local");
+        server.sendCode("bob", "bob@test.local", "Construir");
         String code = Mail.emailedCode(mail, "bob@test.local");
         assertEquals("Solicitud verificada y enviada 😎",
                 server.post("/verify", "email", "bob@test.local", "code", code).body());

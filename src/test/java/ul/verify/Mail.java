@@ -45,7 +45,7 @@ final class Mail {
     /** Applies through the plug-in's own flow: asks for a code, then submits the emailed one. */
     static void apply(TestServer server, GreenMailExtension mail, String username, String email, String reason)
             throws Exception {
-        server.post("/apply/send-code", "username", username, "discord", username + "#1", "email", email, "reason", reason);
+        server.sendCode(username, email, reason);
         server.post("/apply/submit", "email", email, "code", emailedCode(mail, email));
     }
 }

@@ -55,6 +55,12 @@ final class TestServer implements AutoCloseable {
         return http.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Asks for a code as the application page does. */
+    HttpResponse<String> sendCode(String username, String email, String reason) throws IOException, InterruptedException {
+        return post("/apply/send-code",
+                "username", username, "discord", username + "#1", "email", email, "reason", reason);
+    }
+
     /** The request with this username in /admin/data, or null. */
     Map<String, Object> row(String username) throws IOException, InterruptedException {
         List<Map<String, Object>> rows = new Gson().fromJson(get("/admin/data").body(), List.class);
