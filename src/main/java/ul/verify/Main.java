@@ -58,5 +58,12 @@ public class Main extends JavaPlugin {
         if (webServer != null) {
             webServer.stop();
         }
+        try {
+            if (db != null && db.getConnection() != null) {
+                db.getConnection().close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

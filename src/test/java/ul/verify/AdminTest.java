@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,6 +60,7 @@ class AdminTest {
         serverLog.addHandler(consoleHandler);
         server = new TestServer(folder,
                 Mail.smtpConfig(mail) + "security:\n  admin-password: \"s3creta\"\n");
+        server.post("/admin/login", "password", "s3creta");
     }
 
     @AfterAll
@@ -89,6 +92,21 @@ class AdminTest {
         HttpResponse<String> right = server.post("/admin/login", "password", "s3creta");
         assertEquals(301, right.statusCode());
         assertEquals("/admin/panel", right.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void adminRoutesNeedLogin() throws Exception {
+        String id = apply("notch", "notch@test.local", "Mirar");
+        HttpClient stranger = HttpClient.newHttpClient();
+        HttpResponse<String> data = stranger.send(HttpRequest.newBuilder(server.uri("/admin/data")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, data.statusCode());
+        assertFalse(data.body().contains("notch"));
+        HttpRequest approve = HttpRequest.newBuilder(server.uri("/approve"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("id=" + id)).build();
+        assertEquals(403, stranger.send(approve, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals("PENDIENTE", server.row("notch").get("status"));
     }
 
     @Test

@@ -28,7 +28,9 @@ class ApplicantTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new TestServer(folder, "serverName: Tierra\n" + Mail.smtpConfig(mail));
+        server = new TestServer(folder, "serverName: Tierra\n" + Mail.smtpConfig(mail)
+                + "security:\n  admin-password: \"s3creta\"\n");
+        server.post("/admin/login", "password", "s3creta");
     }
 
     @AfterAll
@@ -71,6 +73,20 @@ class ApplicantTest {
         assertEquals("PENDIENTE", server.row("alice").get("status"));
 
         assertTrue(server.sendCode("alice", "other@test.local", "Construir").body().startsWith("Ya existe"));
+    }
+
+    @Test
+    void failedMailIsToldAndCodeCanBeAskedAgain() throws Exception {
+        mail.getUserManager().getUser("server@test.local").setPassword("otra");
+        try {
+            HttpResponse<String> res = server.sendCode("carol", "carol@test.local", "Construir");
+            assertEquals(500, res.statusCode());
+            assertEquals("No se pudo enviar el correo ❌", res.body());
+        } finally {
+            mail.getUserManager().getUser("server@test.local").setPassword("secret");
+        }
+        assertEquals("Código enviado al correo ✅", server.sendCode("carol", "carol@test.local", "Construir").body());
+        Mail.emailedCode(mail, "carol@test.local");
     }
 
     @Test

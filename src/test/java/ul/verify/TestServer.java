@@ -2,6 +2,7 @@ package ul.verify;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,7 +25,8 @@ final class TestServer implements AutoCloseable {
     final int port;
     final File pluginFolder;
     private final StandInServer server;
-    private final HttpClient http = HttpClient.newHttpClient();
+    /** Keeps the admin session cookie once a test logs in. */
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     /** The config gets web.port set to a free port; it must not hold a web section of its own. */
     TestServer(File serverFolder, String config) throws Exception {

@@ -34,6 +34,7 @@ public class Database {
                             "reason TEXT," +
                             "status TEXT)"
             );
+            stmt.close();
 
             System.out.println("Base de datos conectada 😎");
 

@@ -280,6 +280,7 @@ public class AdminPanel {
                             .append("</div></div>");
                 }
             }
+            ps.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -83,10 +85,10 @@ public class WebServer extends NanoHTTPD {
         public String getReason() { return reason; }
     }
 
-    private void enviarCorreo(String destinatario, String codigo) {
+    private boolean enviarCorreo(String destinatario, String codigo) {
         if (!emailEnabled) {
             System.out.println("Email desactivado en config.yml");
-            return;
+            return true;
         }
 
         final String fromEmail = smtpEmail;
@@ -145,9 +147,11 @@ public class WebServer extends NanoHTTPD {
 
             Transport.send(message);
             System.out.println("Correo enviado a " + destinatario);
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -349,6 +353,8 @@ public class WebServer extends NanoHTTPD {
     private List<Solicitud> solicitudes = new ArrayList<>();
     private Map<String, String> codigos = new ConcurrentHashMap<>();
     private Map<String, Solicitud> pendientes = new ConcurrentHashMap<>();
+    // Sesiones abiertas con /admin/login (cookie "sesion")
+    private final Set<String> sesionesAdmin = ConcurrentHashMap.newKeySet();
 
     private Response serveFile(String path, String mime) {
         try {
@@ -367,6 +373,12 @@ public class WebServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
+        // El panel y sus acciones exigen haber iniciado sesión
+        String sesion = session.getCookies().read("sesion");
+        if (List.of("/admin/panel", "/admin/data", "/approve", "/reject", "/delete").contains(uri)
+                && (sesion == null || !sesionesAdmin.contains(sesion))) {
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Acceso denegado ❌");
+        }
         switch (uri) {
             case "/":
                 return serveFile("web/index.html", "text/html");
@@ -418,6 +430,7 @@ public class WebServer extends NanoHTTPD {
                             s.put("status", rs.getString("status"));
                             lista.add(s);
                         }
+                        ps.close();
                         String json = new Gson().toJson(lista);
                         return newFixedLengthResponse(Response.Status.OK, "application/json", json);
                     } catch (Exception e) {
@@ -464,37 +477,41 @@ public class WebServer extends NanoHTTPD {
                         "Faltan datos en la solicitud ❌");
             }
 
-            // Validar código
-            String codigoGuardado = codigos.get(email);
-            if (codigoGuardado == null || !codigoGuardado.equals(code)) {
-                return newFixedLengthResponse(Response.Status.OK, "text/plain", "Código incorrecto ❌");
-            }
+            // Mismo cerrojo por correo que handleSendCode: cada código se usa una sola vez
+            synchronized (email.intern()) {
+                // Validar código
+                String codigoGuardado = codigos.get(email);
+                if (codigoGuardado == null || !codigoGuardado.equals(code)) {
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain", "Código incorrecto ❌");
+                }
 
-            // Recuperar solicitud temporal
-            Solicitud s = pendientes.get(email);
-            if (s == null) {
+                // Recuperar solicitud temporal
+                Solicitud s = pendientes.get(email);
+                if (s == null) {
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain",
+                            "No se encontró la solicitud pendiente ❌");
+                }
+
+                // Insertar en la base de datos
+                PreparedStatement stmt = db.getConnection().prepareStatement(
+                        "INSERT INTO solicitudes (username, discord, email, reason, status) VALUES (?, ?, ?, ?, ?)");
+
+                stmt.setString(1, s.getUsername());
+                stmt.setString(2, s.getDiscord());
+                stmt.setString(3, s.getEmail());
+                stmt.setString(4, s.getReason());
+                stmt.setString(5, "PENDIENTE");
+
+                stmt.executeUpdate();
+                stmt.close();
+
+                // Eliminar de pendientes y códigos
+                pendientes.remove(email);
+                codigos.remove(email);
+
                 return newFixedLengthResponse(Response.Status.OK, "text/plain",
-                        "No se encontró la solicitud pendiente ❌");
+                        "Solicitud enviada correctamente ✅");
             }
-
-            // Insertar en la base de datos
-            PreparedStatement stmt = db.getConnection().prepareStatement(
-                    "INSERT INTO solicitudes (username, discord, email, reason, status) VALUES (?, ?, ?, ?, ?)");
-
-            stmt.setString(1, s.getUsername());
-            stmt.setString(2, s.getDiscord());
-            stmt.setString(3, s.getEmail());
-            stmt.setString(4, s.getReason());
-            stmt.setString(5, "PENDIENTE");
-
-            stmt.executeUpdate();
-
-            // Eliminar de pendientes y códigos
-            pendientes.remove(email);
-            codigos.remove(email);
-
-            return newFixedLengthResponse(Response.Status.OK, "text/plain",
-                    "Solicitud enviada correctamente ✅");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -528,29 +545,32 @@ public class WebServer extends NanoHTTPD {
                         "Faltan datos en la solicitud ❌");
             }
 
-            if (codigos.containsKey(email) && codigos.get(email).equals(code)) {
-                Solicitud s = pendientes.get(email);
-                if (s == null) {
-                    return newFixedLengthResponse(Response.Status.OK, "text/plain",
-                            "No se encontró la solicitud pendiente ❌");
+            synchronized (email.intern()) {
+                if (codigos.containsKey(email) && codigos.get(email).equals(code)) {
+                    Solicitud s = pendientes.get(email);
+                    if (s == null) {
+                        return newFixedLengthResponse(Response.Status.OK, "text/plain",
+                                "No se encontró la solicitud pendiente ❌");
+                    }
+
+                    // Guardar en la base de datos
+                    PreparedStatement ps = db.getConnection().prepareStatement(
+                            "INSERT INTO solicitudes (username, discord, email, reason, status) VALUES (?, ?, ?, ?, 'PENDIENTE')");
+                    ps.setString(1, s.username);
+                    ps.setString(2, s.discord);
+                    ps.setString(3, s.email);
+                    ps.setString(4, s.reason);
+                    ps.executeUpdate();
+                    ps.close();
+
+                    // Eliminar del mapa y códigos
+                    codigos.remove(email);
+                    pendientes.remove(email);
+
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain", "Solicitud verificada y enviada 😎");
+                } else {
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain", "Código incorrecto ❌");
                 }
-
-                // Guardar en la base de datos
-                PreparedStatement ps = db.getConnection().prepareStatement(
-                        "INSERT INTO solicitudes (username, discord, email, reason, status) VALUES (?, ?, ?, ?, 'PENDIENTE')");
-                ps.setString(1, s.username);
-                ps.setString(2, s.discord);
-                ps.setString(3, s.email);
-                ps.setString(4, s.reason);
-                ps.executeUpdate();
-
-                // Eliminar del mapa y códigos
-                codigos.remove(email);
-                pendientes.remove(email);
-
-                return newFixedLengthResponse(Response.Status.OK, "text/plain", "Solicitud verificada y enviada 😎");
-            } else {
-                return newFixedLengthResponse(Response.Status.OK, "text/plain", "Código incorrecto ❌");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -572,8 +592,11 @@ public class WebServer extends NanoHTTPD {
                     .getString("security.admin-password");
 
             if (password.equals(correctPassword)) {
+                String sesion = UUID.randomUUID().toString();
+                sesionesAdmin.add(sesion);
                 Response res = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
                 res.addHeader("Location", "/admin/panel");
+                res.addHeader("Set-Cookie", "sesion=" + sesion + "; Path=/; HttpOnly; SameSite=Strict");
                 return res;
             } else {
                 return newFixedLengthResponse(Response.Status.OK, "text/plain", "Contraseña incorrecta ❌");
@@ -601,12 +624,14 @@ public class WebServer extends NanoHTTPD {
                 username = rs.getString("username");
                 email = rs.getString("email");
             }
+            psSelect.close();
 
             // Actualizar estado en DB
             PreparedStatement psUpdate = db.getConnection()
                     .prepareStatement("UPDATE solicitudes SET status='APROBADO' WHERE id=?");
             psUpdate.setInt(1, id);
             psUpdate.executeUpdate();
+            psUpdate.close();
 
             if (username != null) {
                 final String finalUsername = username;
@@ -643,11 +668,13 @@ public class WebServer extends NanoHTTPD {
                 username = rs.getString("username");
                 email = rs.getString("email");
             }
+            psSelect.close();
 
             PreparedStatement psUpdate = db.getConnection()
                     .prepareStatement("UPDATE solicitudes SET status='RECHAZADO' WHERE id=?");
             psUpdate.setInt(1, id);
             psUpdate.executeUpdate();
+            psUpdate.close();
 
             // Enviar correo de rechazo
             if (email != null && username != null) {
@@ -678,6 +705,7 @@ public class WebServer extends NanoHTTPD {
                 usernameTemp = rs.getString("username");
                 email = rs.getString("email");
             }
+            psSelect.close();
 
             final String finalUsername = usernameTemp;
 
@@ -694,6 +722,7 @@ public class WebServer extends NanoHTTPD {
                     .prepareStatement("DELETE FROM solicitudes WHERE id=?");
             psDelete.setInt(1, id);
             psDelete.executeUpdate();
+            psDelete.close();
 
             return newFixedLengthResponse("Solicitud eliminada ❌");
 
@@ -729,9 +758,11 @@ public class WebServer extends NanoHTTPD {
                 ResultSet rs = ps.executeQuery();
 
                 if (rs.next()) {
+                    ps.close();
                     return newFixedLengthResponse(Response.Status.OK, "text/plain",
                             "Ya existe una solicitud con ese usuario, correo o discord ❌");
                 }
+                ps.close();
 
                 // 🔎 Evitar pedir código dos veces con el mismo correo
                 if (pendientes.containsKey(email)) {
@@ -747,8 +778,13 @@ public class WebServer extends NanoHTTPD {
                 pendientes.put(email, s);
                 codigos.put(email, codigo);
 
-                // Enviar correo con SMTP configurado
-                enviarCorreo(email, codigo);
+                // Enviar correo con SMTP configurado; si falla, se puede pedir otro código
+                if (!enviarCorreo(email, codigo)) {
+                    pendientes.remove(email);
+                    codigos.remove(email);
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain",
+                            "No se pudo enviar el correo ❌");
+                }
             }
 
             return newFixedLengthResponse(Response.Status.OK, "text/plain",
@@ -804,7 +840,7 @@ public class WebServer extends NanoHTTPD {
     // Escapa caracteres especiales para insertar texto en HTML
     private static String escapeHtml(String text) {
         if (text == null) {
-            return null;
+            return "";
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
