@@ -588,7 +588,7 @@ public class WebServer extends NanoHTTPD {
             }
 
             // Leer contraseña desde la configuración del plugin
-            String correctPassword = ((Main) Main.getPlugin(Main.class)).getConfig()
+            String correctPassword = Main.getPlugin(Main.class).getConfig()
                     .getString("security.admin-password");
 
             if (password.equals(correctPassword)) {
