@@ -699,15 +699,15 @@ public class WebServer extends NanoHTTPD {
                     .prepareStatement("SELECT username, email FROM solicitudes WHERE id=?");
             psSelect.setInt(1, id);
             ResultSet rs = psSelect.executeQuery();
-            String usernameTemp = null;
+            String username = null;
             String email = null;
             if (rs.next()) {
-                usernameTemp = rs.getString("username");
+                username = rs.getString("username");
                 email = rs.getString("email");
             }
             psSelect.close();
 
-            final String finalUsername = usernameTemp;
+            final String finalUsername = username;
 
             if (finalUsername != null) {
                 Bukkit.getScheduler().runTask(Main.getPlugin(Main.class),
