@@ -91,9 +91,6 @@ public class WebServer extends NanoHTTPD {
             return true;
         }
 
-        final String fromEmail = smtpEmail;
-        final String password = smtpPassword;
-
         Properties props = new Properties();
         props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", String.valueOf(smtpPort));
@@ -103,13 +100,13 @@ public class WebServer extends NanoHTTPD {
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(fromEmail, password);
+                return new PasswordAuthentication(smtpEmail, smtpPassword);
             }
         });
 
         try {
             Message message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(fromEmail, smtpName));
+            message.setFrom(new InternetAddress(smtpEmail, smtpName));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(destinatario));
             message.setSubject("Código de verificación " + smtpName);
 
@@ -160,9 +157,6 @@ public class WebServer extends NanoHTTPD {
             return;
         }
 
-        final String fromEmail = smtpEmail;
-        final String password = smtpPassword;
-
         Properties props = new Properties();
         props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", String.valueOf(smtpPort));
@@ -172,13 +166,13 @@ public class WebServer extends NanoHTTPD {
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(fromEmail, password);
+                return new PasswordAuthentication(smtpEmail, smtpPassword);
             }
         });
 
         try {
             Message message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(fromEmail, smtpName));
+            message.setFrom(new InternetAddress(smtpEmail, smtpName));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(destinatario));
             message.setSubject("Solicitud aprobada - " + smtpName);
 
@@ -224,9 +218,6 @@ public class WebServer extends NanoHTTPD {
             return;
         }
 
-        final String fromEmail = smtpEmail;
-        final String password = smtpPassword;
-
         Properties props = new Properties();
         props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", String.valueOf(smtpPort));
@@ -236,13 +227,13 @@ public class WebServer extends NanoHTTPD {
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(fromEmail, password);
+                return new PasswordAuthentication(smtpEmail, smtpPassword);
             }
         });
 
         try {
             Message message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(fromEmail, smtpName));
+            message.setFrom(new InternetAddress(smtpEmail, smtpName));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(destinatario));
             message.setSubject("Solicitud rechazada - " + smtpName);
 
@@ -290,9 +281,6 @@ public class WebServer extends NanoHTTPD {
             return;
         }
 
-        final String fromEmail = smtpEmail;
-        final String password = smtpPassword;
-
         Properties props = new Properties();
         props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", String.valueOf(smtpPort));
@@ -302,13 +290,13 @@ public class WebServer extends NanoHTTPD {
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(fromEmail, password);
+                return new PasswordAuthentication(smtpEmail, smtpPassword);
             }
         });
 
         try {
             Message message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(fromEmail, smtpName));
+            message.setFrom(new InternetAddress(smtpEmail, smtpName));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(destinatario));
             message.setSubject("Solicitud eliminada - " + smtpName);
 
